@@ -1,0 +1,9 @@
+package kr.ac.bravitix;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Empty subclass; all behaviour comes from AppCompatActivity.
+ */
+public class MainActivity extends AppCompatActivity {
+}

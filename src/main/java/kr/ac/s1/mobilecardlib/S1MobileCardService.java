@@ -1,0 +1,281 @@
+package kr.ac.s1.mobilecardlib;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import apdu.ApduConstants;
+
+import codec.TextCodec;
+
+import com.google.android.material.datepicker.c;
+
+import debug.ByteLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Set;
+
+import kr.co.s1.mobilecard.s1mobilecard.JniS1Pass;
+
+import s1pass.ApduProcessor;
+
+/**
+ * S1 모바일 카드 서비스 클래스
+ */
+public class S1MobileCardService extends HostApduService {
+
+    /**
+     * Holds the loadKeyFile result. ApduTask only answers while this is 1, and onDestroy sets it
+     * to 0.
+     */
+    public static int state = 1;
+    public static c session;
+    public Application application;
+    public static String siteKey = "YOUR_SITE_KEY";
+    public static String cardNumber = ""; // 모바일 카드 번호
+    public static int degree = 0; // 차수
+
+    @Override
+    public final void onCreate() {
+        application = getApplication();
+        session = new c(application, 1);
+
+        // The key text comes from the raw resource "s1pass". If reading fails, keyData stays empty
+        // and is still passed to loadKeyFile.
+        int identifier = application.getResources().getIdentifier("s1pass", "raw", application.getPackageName());
+        InputStream inputStream = application.getResources().openRawResource(identifier);
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+        String keyData = "";
+        try {
+            int i;
+            while ((i = inputStream.read()) != -1) {
+                outStream.write(i);
+            }
+            keyData = new String(outStream.toByteArray(), StandardCharsets.UTF_8);
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Surrounding whitespace and line breaks in the resource are removed before the native
+        // load.
+        keyData = keyData.trim();
+        state = new JniS1Pass().loadKeyFile(keyData);
+        super.onCreate();
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        cardNumber = intent.getStringExtra("strCardNum"); // 모바일 카드 번호
+        siteKey = intent.getStringExtra("strSiteKey");
+        degree = intent.getIntExtra("nDegree", 0); // 차수
+
+        // When the extra is absent this defaults to true, so a plain start both broadcasts the
+        // result and stores the card number.
+        boolean isNewIssuing = intent.getBooleanExtra("isNewIssuing", true);
+        if (isNewIssuing) {
+            // 결과 Intent 전송
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(application);
+            Intent resultIntent = new Intent("MOBILE_CARD_RESULT");
+            // This block does what LocalBroadcastManager.sendBroadcast does, holding the receivers
+            // lock the whole time.
+            synchronized (broadcastManager.mReceivers) {
+                String action = resultIntent.getAction();
+                String type = resultIntent.resolveTypeIfNeeded(broadcastManager.mAppContext.getContentResolver());
+                Uri data = resultIntent.getData();
+                String scheme = resultIntent.getScheme();
+                Set<String> categories = resultIntent.getCategories();
+                boolean debugLog = (resultIntent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
+                if (debugLog) {
+                    Log.v("LocalBroadcastManager",
+                            "Resolving type " + type + " scheme " + scheme + " of intent " + resultIntent);
+                }
+                ArrayList<LocalBroadcastManager.ReceiverRecord> entries = broadcastManager.mActions.get(resultIntent.getAction());
+                if (entries != null) {
+                    if (debugLog) {
+                        Log.v("LocalBroadcastManager", "Action list: " + entries);
+                    }
+                    ArrayList<LocalBroadcastManager.ReceiverRecord> receivers = null;
+                    for (int i = 0; i < entries.size(); i++) {
+                        LocalBroadcastManager.ReceiverRecord receiver = entries.get(i);
+                        if (debugLog) {
+                            Log.v("LocalBroadcastManager", "Matching against filter " + receiver.filter);
+                        }
+                        // The broadcasting flag keeps a receiver that has several matching filters
+                        // from being added twice. It is cleared again once collection ends.
+                        if (receiver.broadcasting) {
+                            if (debugLog) {
+                                Log.v("LocalBroadcastManager", "  Filter's target already added");
+                            }
+                        } else {
+                            int match = receiver.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
+                            if (match >= 0) {
+                                if (debugLog) {
+                                    Log.v("LocalBroadcastManager",
+                                            "  Filter matched!  match=0x" + Integer.toHexString(match));
+                                }
+                                if (receivers == null) {
+                                    receivers = new ArrayList<>();
+                                }
+                                receivers.add(receiver);
+                                receiver.broadcasting = true;
+                            } else if (debugLog) {
+                                String reason;
+                                // Negative match codes are the IntentFilter no-match reasons. They
+                                // are only used for the log line.
+                                switch (match) {
+                                    case -4:
+                                        reason = "category";
+                                        break;
+                                    case -3:
+                                        reason = "action";
+                                        break;
+                                    case -2:
+                                        reason = "data";
+                                        break;
+                                    case -1:
+                                        reason = "type";
+                                        break;
+                                    default:
+                                        reason = "unknown reason";
+                                        break;
+                                }
+                                Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
+                            }
+                        }
+                    }
+                    if (receivers != null) {
+                        for (int i = 0; i < receivers.size(); i++) {
+                            receivers.get(i).broadcasting = false;
+                        }
+                        // Delivery is queued, not immediate. Message 1 is posted only if none is
+                        // pending, so one handler pass drains every queued broadcast.
+                        broadcastManager.mPendingBroadcasts.add(new LocalBroadcastManager.BroadcastRecord(resultIntent, receivers));
+                        if (!broadcastManager.mHandler.hasMessages(1)) {
+                            broadcastManager.mHandler.sendEmptyMessage(1);
+                        }
+                    }
+                }
+            }
+
+            // 카드번호를 sp에 저장
+            SharedPreferences sp = getSharedPreferences("STR_CARD_NUM", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sp.edit();
+            editor.putString("STR_CARD_NUM", cardNumber);
+            editor.apply();
+        }
+        // Asks the system to recreate the service if it is killed.
+        return START_STICKY;
+    }
+
+    @Override
+    public final void onDeactivated(int reason) {
+
+    }
+
+    @Override
+    public final void onDestroy() {
+        // With state 0, any ApduTask that runs afterwards sends no response.
+        session = null;
+        state = 0;
+        System.gc();
+        super.onDestroy();
+    }
+
+    /**
+     *
+     * @param commandApdu NFC APDU
+     * @return null 값 반환
+     */
+    @Override
+    public final byte[] processCommandApdu(byte[] commandApdu, Bundle extras) {
+        // A null command gets no reply.
+        if (commandApdu == null) {
+            return null;
+        }
+
+        // 카드번호를 sp에서 가져옴
+        SharedPreferences sp = getSharedPreferences("STR_CARD_NUM", Context.MODE_PRIVATE);
+        // A stored number always overrides the one from the start intent.
+        if (null != (sp.getString("STR_CARD_NUM", null))) {
+            cardNumber = (sp.getString("STR_CARD_NUM", null));
+        }
+
+        // The APDU is handled off the calling thread. Returning null means the reply is sent later
+        // through sendResponseApdu.
+        Thread t = new Thread(new ApduTask(commandApdu));
+        t.start();
+        return null;
+    }
+
+    /**
+     * APDU Process Thread
+     */
+    public final class ApduTask implements Runnable {
+        public byte[] apdu;
+
+        public ApduTask(byte[] apduCommand) {
+            apdu = apduCommand;
+        }
+
+        @Override
+        public final void run() {
+            boolean validSequence = true;
+            // Nothing is sent at all unless the key file loaded with result 1.
+            if (1 == state) {
+                byte[] response;
+                // Only a 13-character card number is processed. Any other length sends a null
+                // response.
+                if (cardNumber.length() != 13) {
+                    response = null;
+                } else {
+                    ApduProcessor processor = (ApduProcessor) session.b;
+                    // Locking the processor keeps concurrent APDU threads from interleaving parse
+                    // and step updates.
+                    synchronized (processor) {
+                        processor.parseCommand(apdu, siteKey, cardNumber, degree);
+                        // Step 4 resets both step fields to -1 before the sequence check below.
+                        if (4 == processor.step) {
+                            processor.nextStep = -1;
+                            processor.step = -1;
+                        }
+                        int step = processor.step;
+                        // 연속된 단계 조합이면 상태를 초기화하고 고정 응답을 반환
+                        if (1 == step && 2 == processor.nextStep
+                                || (2 == step && 3 == processor.nextStep || 3 == step && 4 == processor.nextStep)) {
+                            processor.nextStep = -1;
+                            processor.step = -1;
+                            validSequence = false;
+                        }
+                        if (!validSequence) {
+                            response = ApduConstants.RESET_RESPONSE;
+                        } else if (processor.commandMode != 0) {
+                            String cardData = TextCodec.encode(processor.getCardData());
+                            JniS1Pass pass = new JniS1Pass();
+                            response = pass.makeCommandAPDU(processor.commandApdu, processor.siteKey, cardData);
+                            ByteLogger.log(response);
+                            pass.getError();
+                            // The native error code is kept on the processor after each native
+                            // call.
+                            processor.error = pass.getError();
+                        } else {
+                            response = processor.buildResponse();
+                        }
+                    }
+                    int error = ((ApduProcessor) session.b).error;
+                }
+                sendResponseApdu(response);
+            }
+        }
+    }
+}
