@@ -54,6 +54,8 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
     public UMobileBeaconManager(WebView webView) {
         mContext = webView.getContext();
         view = webView;
+        // BeaconManager.bind calls this consumer's own Context methods.
+        attachBaseContext(mContext);
     }
 
     /**

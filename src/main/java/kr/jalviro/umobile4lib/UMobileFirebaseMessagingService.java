@@ -22,7 +22,7 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(UMobileBroadcastReceiver.POPUP_ACTION);
         intent.putExtra("pushMsg", msgData.get("message").toString());
         intent.putExtra("messageType", msgData.get("messageType").toString());
-        intent.putExtra("beaconId", msgData.get("messageType").toString());
+        intent.putExtra("beaconId", msgData.get("beaconId").toString());
         sendBroadcast(intent);
     }
 

@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -103,7 +105,7 @@ public class UMobileMainActivity extends BaseActivity {
         // These helpers take the same WebView. They are built after loadUrl, so they exist before
         // any page callback that might use them.
         uMobileBeaconManager = new UMobileBeaconManager(webView);
-        uMobileBroadcastReceiver = new UMobileBroadcastReceiver(webView);
+        uMobileBroadcastReceiver = new kr.ac.bravitix.BroadcastReceiver(webView);
         uMobileFirebaseMessagingService = new UMobileFirebaseMessagingService();
     }
 
@@ -153,6 +155,7 @@ public class UMobileMainActivity extends BaseActivity {
         // receiver that is not registered throws. The stored broadcast is sent after registering
         // so this receiver can get it.
         registerReceiver(uMobileBroadcastReceiver, new IntentFilter("PUSH_MESSAGE_POPUP"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(uMobileBroadcastReceiver, new IntentFilter("MOBILE_CARD_RESULT"));
         sendMyBroadcast();
     }
 
@@ -160,6 +163,7 @@ public class UMobileMainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(uMobileBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uMobileBroadcastReceiver);
     }
 
     @Override

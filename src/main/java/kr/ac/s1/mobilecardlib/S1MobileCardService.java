@@ -4,10 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
-import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -23,8 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Set;
 
 import kr.co.s1.mobilecard.s1mobilecard.JniS1Pass;
 
@@ -87,86 +83,7 @@ public class S1MobileCardService extends HostApduService {
             // 결과 Intent 전송
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(application);
             Intent resultIntent = new Intent("MOBILE_CARD_RESULT");
-            // This block does what LocalBroadcastManager.sendBroadcast does, holding the receivers
-            // lock the whole time.
-            synchronized (broadcastManager.mReceivers) {
-                String action = resultIntent.getAction();
-                String type = resultIntent.resolveTypeIfNeeded(broadcastManager.mAppContext.getContentResolver());
-                Uri data = resultIntent.getData();
-                String scheme = resultIntent.getScheme();
-                Set<String> categories = resultIntent.getCategories();
-                boolean debugLog = (resultIntent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-                if (debugLog) {
-                    Log.v("LocalBroadcastManager",
-                            "Resolving type " + type + " scheme " + scheme + " of intent " + resultIntent);
-                }
-                ArrayList<LocalBroadcastManager.ReceiverRecord> entries = broadcastManager.mActions.get(resultIntent.getAction());
-                if (entries != null) {
-                    if (debugLog) {
-                        Log.v("LocalBroadcastManager", "Action list: " + entries);
-                    }
-                    ArrayList<LocalBroadcastManager.ReceiverRecord> receivers = null;
-                    for (int i = 0; i < entries.size(); i++) {
-                        LocalBroadcastManager.ReceiverRecord receiver = entries.get(i);
-                        if (debugLog) {
-                            Log.v("LocalBroadcastManager", "Matching against filter " + receiver.filter);
-                        }
-                        // The broadcasting flag keeps a receiver that has several matching filters
-                        // from being added twice. It is cleared again once collection ends.
-                        if (receiver.broadcasting) {
-                            if (debugLog) {
-                                Log.v("LocalBroadcastManager", "  Filter's target already added");
-                            }
-                        } else {
-                            int match = receiver.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-                            if (match >= 0) {
-                                if (debugLog) {
-                                    Log.v("LocalBroadcastManager",
-                                            "  Filter matched!  match=0x" + Integer.toHexString(match));
-                                }
-                                if (receivers == null) {
-                                    receivers = new ArrayList<>();
-                                }
-                                receivers.add(receiver);
-                                receiver.broadcasting = true;
-                            } else if (debugLog) {
-                                String reason;
-                                // Negative match codes are the IntentFilter no-match reasons. They
-                                // are only used for the log line.
-                                switch (match) {
-                                    case -4:
-                                        reason = "category";
-                                        break;
-                                    case -3:
-                                        reason = "action";
-                                        break;
-                                    case -2:
-                                        reason = "data";
-                                        break;
-                                    case -1:
-                                        reason = "type";
-                                        break;
-                                    default:
-                                        reason = "unknown reason";
-                                        break;
-                                }
-                                Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-                            }
-                        }
-                    }
-                    if (receivers != null) {
-                        for (int i = 0; i < receivers.size(); i++) {
-                            receivers.get(i).broadcasting = false;
-                        }
-                        // Delivery is queued, not immediate. Message 1 is posted only if none is
-                        // pending, so one handler pass drains every queued broadcast.
-                        broadcastManager.mPendingBroadcasts.add(new LocalBroadcastManager.BroadcastRecord(resultIntent, receivers));
-                        if (!broadcastManager.mHandler.hasMessages(1)) {
-                            broadcastManager.mHandler.sendEmptyMessage(1);
-                        }
-                    }
-                }
-            }
+            broadcastManager.sendBroadcast(resultIntent);
 
             // 카드번호를 sp에 저장
             SharedPreferences sp = getSharedPreferences("STR_CARD_NUM", Context.MODE_PRIVATE);
