@@ -8,6 +8,8 @@ import android.os.Bundle;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
+import org.robolectric.annotation.Implements;
+
 /**
  * Stand-in for an ISO 15693 (NfcV) tag and the NFC service's side of it, which Robolectric lacks:
  * a UID, 4-byte blocks, an AFI byte and an EAS flag. tag() is the android.nfc.Tag the NFC service
@@ -15,6 +17,8 @@ import java.util.Arrays;
  * INfcTag. Addressed commands: READ SINGLE BLOCK (0x20), WRITE AFI (0x27), and NXP's custom
  * SET EAS (0xA2) and RESET EAS (0xA3) with manufacturer code 0x04. Another UID or an unknown
  * command gets the error answer (flags 0x01, then the code); a removed tag is lost.
+ * NfcTechnology (named in robolectric.properties) takes the place of Robolectric's own shadow of
+ * the tag technologies, whose connect and close only flip a flag, so that they reach INfcTag.
  */
 public class Iso15693Tag {
     private static final int NFC_V = 5;
@@ -91,5 +95,9 @@ public class Iso15693Tag {
             default:
                 return new byte[]{0x01, ERROR_NOT_SUPPORTED};
         }
+    }
+
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class NfcTechnology {
     }
 }
