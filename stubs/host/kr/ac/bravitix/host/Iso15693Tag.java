@@ -53,8 +53,9 @@ public class Iso15693Tag {
                             return present ? new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer((byte[]) args[1]))
                                     : new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
                         case "isPresent":
+                            return present;
                         case "isTagUpToDate":
-                            return present || "isTagUpToDate".equals(method.getName());
+                            return true;
                         case "getMaxTransceiveLength":
                             return 253;
                         default:

@@ -33,7 +33,6 @@ public class FirebaseRemoteConfig {
     private final Context context = ActivityThread.currentApplication();
     private final Map<String, String> defaults = new HashMap<>();
     private final Map<String, String> activated = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
     /** One instance for the app's process. */
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -43,8 +42,8 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /** Every fetch goes to the published values, so no fetch interval holds one back. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 
