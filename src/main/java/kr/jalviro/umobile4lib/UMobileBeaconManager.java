@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import kr.jalviro.umobile4lib.common.ApiHandler;
 import kr.jalviro.umobile4lib.common.BaseActivity;
@@ -59,42 +58,43 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
     }
 
     /**
-     * apiHandler.execute().get() makes this wait until the request finishes. On a null response,
-     * config and readBeacons stay unchanged. Leaves start with a null storedDate, so the first
-     * sighting of a beacon always passes the interval check.
+     * The answer is applied on the UI thread when the request finishes; until then config holds
+     * no entry, so ranged beacons are skipped. On a null response, config and readBeacons stay
+     * unchanged. Leaves start with a null storedDate, so the first sighting of a beacon always
+     * passes the interval check.
      */
     private void loadBeaconSettings() {
-        try {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("url", mContext.getResources().getString(BaseActivity.getStringId("beacon_config_api", mContext)));
-            params.put("method", "GET");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("url", mContext.getResources().getString(BaseActivity.getStringId("beacon_config_api", mContext)));
+        params.put("method", "GET");
 
-            ApiHandler apiHandler = new ApiHandler(params);
-            JSONObject loginObject = (JSONObject) apiHandler.execute().get();
-            if (loginObject == null) return;
-            if ((Boolean) loginObject.get("success")) {
-                JSONObject data = (JSONObject) loginObject.get("data");
-                for (Object key : data.keySet()) {
-                    JSONObject value = (JSONObject) data.get(key);
-                    JSONObject majors = new JSONObject();
-                    for (Object major : value.keySet()) {
-                        JSONObject obj = new JSONObject();
-                        obj.put("rssi", null);
-                        obj.put("created", null);
-                        obj.put("storedDate", null);
-                        majors.put(major, obj);
+        ApiHandler apiHandler = new ApiHandler(params) {
+            @Override
+            protected void onPostExecute(JSONObject loginObject) {
+                if (loginObject == null) return;
+                if ((Boolean) loginObject.get("success")) {
+                    JSONObject data = (JSONObject) loginObject.get("data");
+                    for (Object key : data.keySet()) {
+                        JSONObject value = (JSONObject) data.get(key);
+                        JSONObject majors = new JSONObject();
+                        for (Object major : value.keySet()) {
+                            JSONObject obj = new JSONObject();
+                            obj.put("rssi", null);
+                            obj.put("created", null);
+                            obj.put("storedDate", null);
+                            majors.put(major, obj);
+                        }
+                        // Reloading replaces the earlier state for the same key, so throttling
+                        // restarts.
+                        config.put(key, value);
+                        readBeacons.put(key, majors);
                     }
-                    // Reloading replaces the earlier state for the same key, so throttling
-                    // restarts.
-                    config.put(key, value);
-                    readBeacons.put(key, majors);
+                } else {
+                    Log.w("BEACON", "loadBeaconSettings Fail " + loginObject.get("data"));
                 }
-            } else {
-                Log.w("BEACON", "loadBeaconSettings Fail " + loginObject.get("data"));
             }
-        } catch (ExecutionException | InterruptedException e) {
-            Log.e("BEACON", "loadBeaconSettings Error! " + e.getMessage());
-        }
+        };
+        apiHandler.execute();
     }
 
     /**
@@ -128,16 +128,21 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
                         }
                         params.put("method", "POST");
                         params.put("accessToken", (String) userInfo.get("accessToken"));
-                        ApiHandler apiHandler = new ApiHandler(params);
-                        JSONObject loginObject = (JSONObject) apiHandler.execute().get();
-                        if (loginObject != null && (Boolean) loginObject.get("success")) {
-                            if (loginObject.get("code").equals("success.noRecord")) {
-                                Log.d("BEACON", "callRecommendApi No Record");
+                        // Handled when the request ends, so the UI thread does not wait for it.
+                        ApiHandler apiHandler = new ApiHandler(params) {
+                            @Override
+                            protected void onPostExecute(JSONObject loginObject) {
+                                if (loginObject != null && (Boolean) loginObject.get("success")) {
+                                    if (loginObject.get("code").equals("success.noRecord")) {
+                                        Log.d("BEACON", "callRecommendApi No Record");
+                                    }
+                                } else {
+                                    Log.w("BEACON", "callRecommendApi Fail ");
+                                }
                             }
-                        } else {
-                            Log.w("BEACON", "callRecommendApi Fail ");
-                        }
-                    } catch (ParseException | ExecutionException | InterruptedException e) {
+                        };
+                        apiHandler.execute();
+                    } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -213,13 +218,14 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 if (beacons.size() > 0) {
-                    // The try wraps the whole loop. An exception for one beacon, such as an id2
-                    // missing from config, abandons the rest of that batch.
+                    // The try wraps the whole loop. An exception for one beacon abandons the rest
+                    // of that batch; a major missing from config is skipped.
                     try {
                         for (Beacon beacon : beacons) {
                             // Beacons with a negative distance are skipped.
                             if (beacon.getDistance() < 0) continue;
                             if (config == null) continue;
+                            if (config.get(beacon.getId2().toString()) == null) continue;
 
                             JSONArray configObj = (JSONArray) ((JSONObject) config.get(beacon.getId2().toString())).get(beacon.getId3().toString());
 
@@ -304,8 +310,8 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
     }
 
     /**
-     * Settings are loaded before binding because the range notifier reads config.
-     * loadBeaconSettings waits for the server response.
+     * Settings are requested before binding because the range notifier reads config.
+     * loadBeaconSettings does not wait for the server response.
      */
     public void bindBeaconService() {
         /**

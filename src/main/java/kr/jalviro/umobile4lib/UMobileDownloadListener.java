@@ -83,6 +83,7 @@ public class UMobileDownloadListener  extends BaseActivity implements DownloadLi
             Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
+            e.printStackTrace();
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) mContext,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1004);

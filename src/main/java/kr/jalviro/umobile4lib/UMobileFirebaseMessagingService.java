@@ -20,9 +20,9 @@ public class UMobileFirebaseMessagingService extends FirebaseMessagingService {
     // PUSH 수신 이후 동작
     private void sendNotification(Map<String, Object> msgData) {
         Intent intent = new Intent(UMobileBroadcastReceiver.POPUP_ACTION);
-        intent.putExtra("pushMsg", msgData.get("message").toString());
-        intent.putExtra("messageType", msgData.get("messageType").toString());
-        intent.putExtra("beaconId", msgData.get("beaconId").toString());
+        intent.putExtra("pushMsg", (String) msgData.get("message"));
+        intent.putExtra("messageType", (String) msgData.get("messageType"));
+        intent.putExtra("beaconId", (String) msgData.get("beaconId"));
         sendBroadcast(intent);
     }
 

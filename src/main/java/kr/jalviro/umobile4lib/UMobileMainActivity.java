@@ -212,7 +212,7 @@ public class UMobileMainActivity extends BaseActivity {
 
                     if (result.getContents() != null) {
                         String resultKey = getString(getStringId("scan_result_key", this));
-                        String url = returnUrl + "?" + resultKey + "=" + result.getContents() + "&mode=" + mode;
+                        String url = returnUrl + "?" + resultKey + "=" + Uri.encode(result.getContents()) + "&mode=" + mode;
                         webView.loadUrl(url);
                     }
                 } else if (resultCode == RESULT_CANCELED) {
@@ -230,7 +230,7 @@ public class UMobileMainActivity extends BaseActivity {
                     if (serialNo != null) {
                         // NFC always uses the fixed key "code", while the barcode path takes its
                         // key from scan_result_key.
-                        String url = returnUrl + "?code=" + serialNo + "&mode=" + mode;
+                        String url = returnUrl + "?code=" + Uri.encode(serialNo) + "&mode=" + mode;
                         webView.loadUrl(url);
                     }
                 } else if (resultCode == RESULT_CANCELED) {

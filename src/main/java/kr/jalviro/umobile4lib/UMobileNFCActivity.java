@@ -96,6 +96,10 @@ public class UMobileNFCActivity extends BaseActivity {
 
         // get ISO15693 NFC tag
         NfcV nfcvTag = NfcV.get(tag);
+        // A tag without ISO 15693 has no NfcV.
+        if (nfcvTag == null) {
+            return null;
+        }
 
         //create output buffer
         byte[] cmd = new byte[tagId.length + 3];

@@ -237,7 +237,7 @@ public class UMobileWebViewClient extends WebViewClient {
 
             for(String param : params) {
                 if (param.startsWith("returnUrl")) {
-                    String[] item = param.split("=");
+                    String[] item = param.split("=", 2);
                     returnUrl = item[1];
                 }
                 if (param.startsWith("mode")) {
@@ -279,7 +279,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 executeUrl(webView, url, null);
             }
 
-            return false;
+            return true;
         }
 
         return super.shouldOverrideUrlLoading(webView, request);

@@ -2,6 +2,7 @@ package kr.jalviro.umobile4lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,13 @@ public class FirebaseJobsTest {
     }
 
     @Test
+    public void unreadableAppInfoOffersNoUpdate() throws Exception {
+        publish("\"soon\"");
+        new MainRun();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void pageStartSetsFcmTokenOnlyWhenItDiffers() {
         MainRun run = new MainRun();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
@@ -90,5 +98,11 @@ public class FirebaseJobsTest {
         Robolectric.buildService(UMobileFirebaseMessagingService.class, delivery).create().startCommand(0, 2);
         MainRun.idle(0);
         assertFalse(run.page.scripts.toString().contains("Silent"));
+
+        // a notification without data fields: the page gets the missing fields as null
+        Robolectric.buildService(UMobileFirebaseMessagingService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("gcm.notification.title", "Library")).create().startCommand(0, 3);
+        MainRun.idle(0);
+        assertEquals("showNotiPopup('null', 'null', 'null');", run.lastScript());
     }
 }

@@ -2,6 +2,7 @@ package kr.jalviro.umobile4lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import kr.ac.bravitix.R;
 import kr.ac.bravitix.host.LibraryApiServer;
@@ -45,11 +47,14 @@ public class LibraryApiTest {
     }
 
     @Test
-    public void stoppingLoggedInPostsUnreadBadge() {
+    public void stoppingLoggedInPostsUnreadBadge() throws Exception {
         BaseActivity.isLogined = true;
         run.controller.pause().stop();
         assertTrue(run.page.answer("getItem('USER_INFO')", user("token-reader-1")));
         NotificationManager notifications = run.activity.getSystemService(NotificationManager.class);
+        // the page's callback returned without waiting for the count
+        assertEquals(0, shadowOf(notifications).size());
+        MainRun.awaitApi();
         Notification badge = shadowOf(notifications).getNotification(0);
         assertEquals(3, badge.number);
         assertEquals(run.url(R.string.notification_channel_id), badge.getChannelId());
@@ -58,10 +63,11 @@ public class LibraryApiTest {
     }
 
     @Test
-    public void noRecordPostsNothingAndLoggedOutClears() {
+    public void noRecordPostsNothingAndLoggedOutClears() throws Exception {
         BaseActivity.isLogined = true;
         run.controller.pause().stop();
         run.page.answer("getItem('USER_INFO')", user("token-reader-2"));
+        MainRun.awaitApi();
         NotificationManager notifications = run.activity.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).size());
 
@@ -81,14 +87,19 @@ public class LibraryApiTest {
     }
 
     private static Beacon beacon(String minor, int rssi) {
-        return new Beacon.Builder().setId1("e2c56db5-dffb-48d2-b060-d0f5a71096e0").setId2("100").setId3(minor)
+        return beacon("100", minor, rssi);
+    }
+
+    private static Beacon beacon(String major, String minor, int rssi) {
+        return new Beacon.Builder().setId1("e2c56db5-dffb-48d2-b060-d0f5a71096e0").setId2(major).setId3(minor)
                 .setRssi(rssi).setTxPower(-59).build();
     }
 
     @Test
-    public void rangedBeaconWithinBoundaryIsRecordedAndPostedOncePerInterval() {
+    public void rangedBeaconWithinBoundaryIsRecordedAndPostedOncePerInterval() throws Exception {
         shadowOf(run.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CountDownLatch table = MainRun.holdApi();
         loggedInPageLoad();
         BeaconManager beacons = BeaconManager.getInstanceForApplication(run.activity);
         assertEquals(1, beacons.getRangedRegions().size());
@@ -98,15 +109,27 @@ public class LibraryApiTest {
 
         Beacon.setDistanceCalculator((txPower, rssi) -> 1.0);
         int scripts = run.page.scripts.size();
+        // the binding did not wait for the beacon table; until it comes, sightings are passed over
+        notifier.didRangeBeaconsInRegion(Arrays.asList(beacon("1", -60)), region);
+        assertEquals(scripts, run.page.scripts.size());
+        table.countDown();
+        MainRun.awaitApi();
+        scripts = run.page.scripts.size();
         notifier.didRangeBeaconsInRegion(Arrays.asList(beacon("1", -80)), region);
         assertEquals(scripts, run.page.scripts.size());
-        notifier.didRangeBeaconsInRegion(Arrays.asList(beacon("1", -60), beacon("3", -70)), region);
+        // a major missing from the table is passed over, not the rest of the batch
+        notifier.didRangeBeaconsInRegion(Arrays.asList(beacon("200", "1", -60), beacon("1", -60), beacon("3", -70)), region);
         assertTrue(run.page.scripts.get(scripts).startsWith("window.localStorage.setItem('APP_NOTIFICATION_RECORDS',"));
         assertTrue(run.page.scripts.contains("window.localStorage.setItem('APP_RECNOTI_SMUF_BEACONID','9');"
                 + "window.localStorage.setItem('APP_RECNOTI_SMUF_MESSAGETYPE','smufRecNoti');"));
+        CountDownLatch posts = MainRun.holdApi();
         while (run.page.answer("getItem('USER_INFO')", user("token-reader-1"))) {
             // each recommendation asks the page for the user, answered here latest first
         }
+        // the page's callbacks returned without waiting for the posts
+        assertNull(server.recommendations.get("token-reader-1"));
+        posts.countDown();
+        MainRun.awaitApi();
         assertEquals(Arrays.asList(9L, 7L), server.recommendations.get("token-reader-1"));
 
         scripts = run.page.scripts.size();

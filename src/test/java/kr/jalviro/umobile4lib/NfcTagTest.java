@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 
 import kr.ac.bravitix.R;
 import kr.ac.bravitix.host.Iso15693Tag;
@@ -62,7 +65,7 @@ public class NfcTagTest {
     }
 
     @Test
-    public void tagThatStopsAnsweringIsAReadErrorAndBackLoadsNothing() {
+    public void lostOrOtherTagIsAReadErrorAndBackLoadsNothing() {
         tag.present = false;
         touch(scan("nfc"));
         assertEquals(run.url(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
@@ -71,6 +74,14 @@ public class NfcTagTest {
         screen.get().onBackPressed();
         finish(screen);
         assertEquals(run.url(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
+
+        // a tag without ISO 15693, which the generic tag filter also hands over
+        ShadowToast.reset();
+        screen = scan("nfc").setup();
+        screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(UID, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L)));
+        finish(screen);
+        assertEquals(run.url(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -67,11 +67,11 @@ public class UMobileMainActivityTest {
         assertEquals(UMobileNFCActivity.class.getName(), scan.getComponent().getClassName());
         assertEquals("read", scan.getStringExtra("mode"));
 
-        assertFalse(run.navigate("https://example.org/book"));
+        assertTrue(run.navigate("https://example.org/book"));
         assertEquals(Uri.parse("https://example.org/book"), shadowOf(run.activity).getNextStartedActivity().getData());
-        assertFalse(run.navigate("http://localhost/catalog"));
+        assertTrue(run.navigate("http://localhost/catalog"));
         assertEquals("http://localhost/catalog", shadowOf(run.webView).getLastLoadedUrl());
-        assertFalse(run.navigate("market://details?id=com.example.reader"));
+        assertTrue(run.navigate("market://details?id=com.example.reader"));
         assertEquals(Uri.parse("market://details?id=com.example.reader"), shadowOf(run.activity).getNextStartedActivity().getData());
 
         // a scheme nothing handles goes to its lib_apps package, here not installed: its store page
@@ -82,7 +82,7 @@ public class UMobileMainActivityTest {
         storeApp.activityInfo.packageName = "com.example.store";
         storeApp.activityInfo.name = "Store";
         shadowOf(run.activity.getPackageManager()).addResolveInfoForIntent(store, storeApp);
-        assertFalse(run.navigate("kakaotalk://open"));
+        assertTrue(run.navigate("kakaotalk://open"));
         assertEquals(store.getData(), shadowOf(run.activity).getNextStartedActivity().getData());
     }
 

@@ -72,6 +72,10 @@ public class S1MobileCardService extends HostApduService {
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart delivers no intent. processCommandApdu still reads the stored number.
+        if (intent == null) {
+            return START_STICKY;
+        }
         cardNumber = intent.getStringExtra("strCardNum"); // 모바일 카드 번호
         siteKey = intent.getStringExtra("strSiteKey");
         degree = intent.getIntExtra("nDegree", 0); // 차수
@@ -140,6 +144,9 @@ public class S1MobileCardService extends HostApduService {
      */
     public final class ApduTask implements Runnable {
         public byte[] apdu;
+        // The session this task was created under, so onDestroy clearing the static field does not
+        // reach a task that is already running.
+        private final c session = S1MobileCardService.session;
 
         public ApduTask(byte[] apduCommand) {
             apdu = apduCommand;

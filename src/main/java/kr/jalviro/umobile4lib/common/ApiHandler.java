@@ -40,6 +40,8 @@ public class ApiHandler extends AsyncTask<String, Void, JSONObject> {
             while((tmp = worker.readLine()) != null) {
                 sb.append(tmp);
             }
+            worker.close();
+            urlConnection.disconnect();
 
             final JSONParser parser = new JSONParser();
             return (JSONObject) parser.parse(sb.toString());

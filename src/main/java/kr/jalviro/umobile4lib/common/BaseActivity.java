@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 
@@ -78,6 +77,7 @@ public class BaseActivity extends AppCompatActivity {
             MediaDrm mediaDrm = null;
             mediaDrm = new MediaDrm(uuid);
             byte[] widevineId = mediaDrm.getPropertyByteArray("deviceUniqueId");
+            mediaDrm.release();
 
             String deviceId = Base64.encodeToString(widevineId, Base64.DEFAULT).trim();
 
@@ -233,22 +233,26 @@ public class BaseActivity extends AppCompatActivity {
                         reqData.put("method", "GET");
                         reqData.put("accessToken", (String) info.get("accessToken"));
 
-                        JSONObject response = new ApiHandler(reqData).execute().get();
+                        // Handled when the request ends, so the UI thread does not wait for it.
+                        new ApiHandler(reqData) {
+                            @Override
+                            protected void onPostExecute(JSONObject response) {
+                                if(response != null && (Boolean) response.get("success")) {
+                                    if(response.get("code").equals("success.noRecord")) {
+                                        return;
+                                    }
 
-                        if(response != null && (Boolean) response.get("success")) {
-                            if(response.get("code").equals("success.noRecord")) {
-                                return;
+                                    int unreadNoticeCnt = ((Long) ((JSONObject) response.get("data")).get("totalCount")).intValue();
+
+                                    updateBadgeCount(mContext, unreadNoticeCnt);
+
+                                } else {
+                                    Log.w("APP", "callRecommendApi Fail");
+                                }
                             }
+                        }.execute();
 
-                            int unreadNoticeCnt = ((Long) ((JSONObject) response.get("data")).get("totalCount")).intValue();
-
-                            updateBadgeCount(mContext, unreadNoticeCnt);
-
-                        } else {
-                            Log.w("APP", "callRecommendApi Fail");
-                        }
-
-                    } catch (ParseException | ExecutionException | InterruptedException e) {
+                    } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
@@ -451,9 +455,10 @@ public class BaseActivity extends AppCompatActivity {
                     androidUpdateInfo = (JSONObject) parser.parse(data);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return;
                 }
 
-                final boolean isForce = (Boolean) androidUpdateInfo.get("isForce");
+                final boolean isForce = Boolean.TRUE.equals(androidUpdateInfo.get("isForce"));
                 final String curVersion = (String) androidUpdateInfo.get("version");
                 final String appVersion = getAppVersion(mContext);
 
