@@ -13,8 +13,6 @@ import apdu.ApduConstants;
 
 import codec.TextCodec;
 
-import com.google.android.material.datepicker.c;
-
 import debug.ByteLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -36,7 +34,7 @@ public class S1MobileCardService extends HostApduService {
      * to 0.
      */
     public static int state = 1;
-    public static c session;
+    public static MobileCardSession session;
     public Application application;
     public static String siteKey = "YOUR_SITE_KEY";
     public static String cardNumber = ""; // 모바일 카드 번호
@@ -45,7 +43,7 @@ public class S1MobileCardService extends HostApduService {
     @Override
     public final void onCreate() {
         application = getApplication();
-        session = new c(application, 1);
+        session = new MobileCardSession(application, 1);
 
         // The key text comes from the raw resource "s1pass". If reading fails, keyData stays empty
         // and is still passed to loadKeyFile.
@@ -146,7 +144,7 @@ public class S1MobileCardService extends HostApduService {
         public byte[] apdu;
         // The session this task was created under, so onDestroy clearing the static field does not
         // reach a task that is already running.
-        private final c session = S1MobileCardService.session;
+        private final MobileCardSession session = S1MobileCardService.session;
 
         public ApduTask(byte[] apduCommand) {
             apdu = apduCommand;
@@ -163,7 +161,7 @@ public class S1MobileCardService extends HostApduService {
                 if (cardNumber.length() != 13) {
                     response = null;
                 } else {
-                    ApduProcessor processor = (ApduProcessor) session.b;
+                    ApduProcessor processor = session.processor;
                     // Locking the processor keeps concurrent APDU threads from interleaving parse
                     // and step updates.
                     synchronized (processor) {
@@ -196,7 +194,6 @@ public class S1MobileCardService extends HostApduService {
                             response = processor.buildResponse();
                         }
                     }
-                    int error = ((ApduProcessor) session.b).error;
                 }
                 sendResponseApdu(response);
             }
