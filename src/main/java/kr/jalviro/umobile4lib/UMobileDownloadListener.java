@@ -71,7 +71,7 @@ public class UMobileDownloadListener  extends BaseActivity implements DownloadLi
             request.setTitle(filename);
 
             // setRequiresCharging exists only from API 24.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 request.setRequiresCharging(false);
             }
             request.allowScanningByMediaScanner();

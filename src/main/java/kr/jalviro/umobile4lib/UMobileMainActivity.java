@@ -32,7 +32,7 @@ public class UMobileMainActivity extends BaseActivity {
     public WebViewInterface webViewInterface;
 
     // Constant Value
-    public static final int REQUEST_SCAN_BARCODE = 49374;
+    public static final int REQUEST_SCAN_BARCODE = IntentIntegrator.REQUEST_CODE;
     /**
      * Request codes are matched in onActivityResult, so each must be distinct. scanItem never
      * passes REQUEST_SCAN_BARCODE itself, so it has to equal the request code IntentIntegrator

@@ -143,7 +143,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 권한 설명 페이지 호출
                 */
                 if(mContext.getSharedPreferences("IS_SHOW_PERMISSION_GUIDE", Context.MODE_PRIVATE).getBoolean("IS_SHOW_PERMISSION_GUIDE", true)) {
-                    baseActivity.startActivityForResult(new Intent(mContext, UMobilePermissionActivity.class), 2000);
+                    baseActivity.startActivityForResult(new Intent(mContext, UMobilePermissionActivity.class), UMobileMainActivity.CONFIRM_REQUEST_PERMISSIONS);
                 }
 
                 /*

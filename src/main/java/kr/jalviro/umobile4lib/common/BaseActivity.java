@@ -355,13 +355,13 @@ public class BaseActivity extends AppCompatActivity {
         2. requiredPermissions 권한들에 대해서 사용자에게 권한 요청
          */
         if (requiredPermissions.size() > 0) {
-            ActivityCompat.requestPermissions((Activity) mContext, requiredPermissions.toArray(new String[requiredPermissions.size()]), 2001);
+            ActivityCompat.requestPermissions((Activity) mContext, requiredPermissions.toArray(new String[requiredPermissions.size()]), UMobileMainActivity.REQUEST_PERMISSIONS);
         }
 
         /*
         3. 안드로이드 Q 위치정보 권한을 위한 Alert Dialog
          */
-        if (mContext.getResources().getBoolean(getResId("use_beacon", "bool", mContext)) && Build.VERSION.SDK_INT >= 29) {
+        if (mContext.getResources().getBoolean(getResId("use_beacon", "bool", mContext)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             new AlertDialog.Builder(mContext)
                 .setTitle(getString(getStringId("location_permission_title", mContext)))
                 .setMessage(getString(getStringId("location_permission_content", mContext)))
