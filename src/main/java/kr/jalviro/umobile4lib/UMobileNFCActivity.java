@@ -10,7 +10,6 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -285,8 +284,7 @@ public class UMobileNFCActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Parcelable parcel = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        Tag tag = (Tag) parcel;
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         if (tag != null) {
             if ("read".equals(mode)) {

@@ -25,17 +25,17 @@ public class UMobilePermissionActivity extends BaseActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(getResId("activity_permission", "layout", this));
 
-        Button btn_confirm = (Button) findViewById(getResId("confirm_button", "id", this));
+        Button btn_confirm = findViewById(getResId("confirm_button", "id", this));
         btn_confirm.setBackgroundColor(ContextCompat.getColor(this, getResId("color_primary", "color", this)));
 
         // imgs
-        LinearLayout locationLayout = (LinearLayout)findViewById(getResId("locationLayout", "id", this));
-        ImageView img_wifi = (ImageView)findViewById(getResId("img_wifi", "id", this)); img_wifi.setImageResource(getResId("baseline_wifi_24", "drawable", this));
-        ImageView img_exit = (ImageView)findViewById(getResId("img_exit", "id", this)); img_exit.setImageResource(getResId("baseline_exit_to_app_24", "drawable", this));
-        ImageView img_battery = (ImageView)findViewById(getResId("img_battery", "id", this)); img_battery.setImageResource(getResId("baseline_battery_alert_24", "drawable", this));
-        ImageView img_download = (ImageView)findViewById(getResId("img_download", "id", this)); img_download.setImageResource(getResId("baseline_file_download_24", "drawable", this));
-        ImageView img_camera = (ImageView)findViewById(getResId("img_camera", "id", this)); img_camera.setImageResource(getResId("baseline_photo_camera_24", "drawable", this));
-        ImageView img_location = (ImageView)findViewById(getResId("img_location", "id", this)); img_location.setImageResource(getResId("baseline_my_location_24", "drawable", this));
+        LinearLayout locationLayout = findViewById(getResId("locationLayout", "id", this));
+        ImageView img_wifi = findViewById(getResId("img_wifi", "id", this)); img_wifi.setImageResource(getResId("baseline_wifi_24", "drawable", this));
+        ImageView img_exit = findViewById(getResId("img_exit", "id", this)); img_exit.setImageResource(getResId("baseline_exit_to_app_24", "drawable", this));
+        ImageView img_battery = findViewById(getResId("img_battery", "id", this)); img_battery.setImageResource(getResId("baseline_battery_alert_24", "drawable", this));
+        ImageView img_download = findViewById(getResId("img_download", "id", this)); img_download.setImageResource(getResId("baseline_file_download_24", "drawable", this));
+        ImageView img_camera = findViewById(getResId("img_camera", "id", this)); img_camera.setImageResource(getResId("baseline_photo_camera_24", "drawable", this));
+        ImageView img_location = findViewById(getResId("img_location", "id", this)); img_location.setImageResource(getResId("baseline_my_location_24", "drawable", this));
 
         // INVISIBLE, not GONE, so the location row keeps its space in the layout.
         if (!getResources().getBoolean(getResId("use_beacon", "bool", this))) {

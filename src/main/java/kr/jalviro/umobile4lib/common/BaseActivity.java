@@ -74,14 +74,11 @@ public class BaseActivity extends AppCompatActivity {
         String uuidToString = null;
 
         try {
-            MediaDrm mediaDrm = null;
-            mediaDrm = new MediaDrm(uuid);
+            MediaDrm mediaDrm = new MediaDrm(uuid);
             byte[] widevineId = mediaDrm.getPropertyByteArray("deviceUniqueId");
             mediaDrm.release();
 
-            String deviceId = Base64.encodeToString(widevineId, Base64.DEFAULT).trim();
-
-            uuidToString = deviceId;
+            uuidToString = Base64.encodeToString(widevineId, Base64.DEFAULT).trim();
         } catch (UnsupportedSchemeException e) {
             e.printStackTrace();
         }
@@ -223,9 +220,7 @@ public class BaseActivity extends AppCompatActivity {
                          */
                         String removedEscapeStr = parser.parse(res).toString();
 
-                        JSONParser parser2 = new JSONParser();
-
-                        JSONObject getData = (JSONObject) parser2.parse(removedEscapeStr); // accessToken 을 얻기 위한 파싱.
+                        JSONObject getData = (JSONObject) parser.parse(removedEscapeStr); // accessToken 을 얻기 위한 파싱.
                         JSONObject info = (JSONObject) getData.get("data");
 
                         HashMap<String, String> reqData = new HashMap<>();
@@ -445,7 +440,6 @@ public class BaseActivity extends AppCompatActivity {
         remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
                 JSONObject androidUpdateInfo = new JSONObject();
 
                 String data = remoteConfig.getString("android_app_info").trim();

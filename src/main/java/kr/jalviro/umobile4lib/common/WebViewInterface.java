@@ -27,7 +27,6 @@ public class WebViewInterface {
     @JavascriptInterface
     public void finish() {
         // The WebView's context must be a BaseActivity, or this cast throws ClassCastException.
-        Context savedContext = context;
-        ((BaseActivity)context).confirmFinish(savedContext);
+        ((BaseActivity)context).confirmFinish(context);
     }
 }
