@@ -70,10 +70,10 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
 
         ApiHandler apiHandler = new ApiHandler(params) {
             @Override
-            protected void onPostExecute(JSONObject loginObject) {
-                if (loginObject == null) return;
-                if ((Boolean) loginObject.get("success")) {
-                    JSONObject data = (JSONObject) loginObject.get("data");
+            protected void onPostExecute(JSONObject response) {
+                if (response == null) return;
+                if ((Boolean) response.get("success")) {
+                    JSONObject data = (JSONObject) response.get("data");
                     for (Object key : data.keySet()) {
                         JSONObject value = (JSONObject) data.get(key);
                         JSONObject majors = new JSONObject();
@@ -90,7 +90,7 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
                         readBeacons.put(key, majors);
                     }
                 } else {
-                    Log.w("BEACON", "loadBeaconSettings Fail " + loginObject.get("data"));
+                    Log.w("BEACON", "loadBeaconSettings Fail " + response.get("data"));
                 }
             }
         };
@@ -131,9 +131,9 @@ public class UMobileBeaconManager extends BaseActivity implements BeaconConsumer
                         // Handled when the request ends, so the UI thread does not wait for it.
                         ApiHandler apiHandler = new ApiHandler(params) {
                             @Override
-                            protected void onPostExecute(JSONObject loginObject) {
-                                if (loginObject != null && (Boolean) loginObject.get("success")) {
-                                    if (loginObject.get("code").equals("success.noRecord")) {
+                            protected void onPostExecute(JSONObject response) {
+                                if (response != null && (Boolean) response.get("success")) {
+                                    if (response.get("code").equals("success.noRecord")) {
                                         Log.d("BEACON", "callRecommendApi No Record");
                                     }
                                 } else {

@@ -220,8 +220,8 @@ public class BaseActivity extends AppCompatActivity {
                          */
                         String removedEscapeStr = parser.parse(res).toString();
 
-                        JSONObject getData = (JSONObject) parser.parse(removedEscapeStr); // accessToken 을 얻기 위한 파싱.
-                        JSONObject info = (JSONObject) getData.get("data");
+                        JSONObject auth = (JSONObject) parser.parse(removedEscapeStr); // accessToken 을 얻기 위한 파싱.
+                        JSONObject info = (JSONObject) auth.get("data");
 
                         HashMap<String, String> reqData = new HashMap<>();
                         reqData.put("url", mContext.getResources().getString(getResId("badge_count_api_url", "string", mContext)));

@@ -9,9 +9,9 @@ public class WebViewInterface {
     private Context context;
     private WebView webView;
 
-    public WebViewInterface(WebView vwb) {
-        context = vwb.getContext();
-        webView = vwb;
+    public WebViewInterface(WebView view) {
+        context = view.getContext();
+        webView = view;
     }
 
     @JavascriptInterface
