@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirebaseJobsTest {
+public class FirebaseServicesTest {
     @After
     public void unpublish() {
         System.clearProperty(FirebaseRemoteConfig.PUBLISHED_PROPERTY);
