@@ -34,13 +34,13 @@ public class ApiHandler extends AsyncTask<String, Void, JSONObject> {
 
             InputStream inputStream = urlConnection.getInputStream();
             StringBuilder sb = new StringBuilder();
-            BufferedReader worker = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            String tmp;
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+            String line;
 
-            while((tmp = worker.readLine()) != null) {
-                sb.append(tmp);
+            while((line = reader.readLine()) != null) {
+                sb.append(line);
             }
-            worker.close();
+            reader.close();
             urlConnection.disconnect();
 
             final JSONParser parser = new JSONParser();
