@@ -24,7 +24,7 @@ public class RemoteMessage {
                 data.put(key, String.valueOf(extras.get(key)));
             }
         }
-        notification = hasNotification ? new Notification(extras) : null;
+        notification = hasNotification ? new Notification() : null;
     }
 
     public Map<String, String> getData() {
@@ -35,21 +35,7 @@ public class RemoteMessage {
         return notification;
     }
 
+    /** The notification payload; the app only asks whether there is one. */
     public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(Bundle extras) {
-            title = extras.getString(NOTIFICATION_PREFIX + "title");
-            body = extras.getString(NOTIFICATION_PREFIX + "body");
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getBody() {
-            return body;
-        }
     }
 }

@@ -2,25 +2,17 @@ package com.google.firebase.remoteconfig;
 
 /**
  * Stand-in for Firebase Remote Config's settings (Google's service is not to be had here): the
- * members the app calls. See FirebaseRemoteConfig.
+ * members the app calls. Every fetch goes to the published values (see FirebaseRemoteConfig), so
+ * no fetch interval is kept.
  */
 public class FirebaseRemoteConfigSettings {
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
