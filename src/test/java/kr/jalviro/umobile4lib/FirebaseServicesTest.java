@@ -45,9 +45,9 @@ public class FirebaseServicesTest {
         publish("{\"version\": \"1.1.0\", \"isForce\": false}");
         MainRun run = new MainRun();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(run.url(R.string.update_title), shadowOf(dialog).getTitle());
-        assertEquals(run.url(R.string.update_content), shadowOf(dialog).getMessage());
-        assertEquals(run.url(R.string.later), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        assertEquals(run.string(R.string.update_title), shadowOf(dialog).getTitle());
+        assertEquals(run.string(R.string.update_content), shadowOf(dialog).getMessage());
+        assertEquals(run.string(R.string.later), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
     }
 
     @Test
@@ -56,7 +56,7 @@ public class FirebaseServicesTest {
         MainRun run = new MainRun();
         shadowOf(run.activity).getNextStartedActivity();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(run.url(R.string.update_content_force), shadowOf(dialog).getMessage());
+        assertEquals(run.string(R.string.update_content_force), shadowOf(dialog).getMessage());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainRun.idle(0);
@@ -77,7 +77,7 @@ public class FirebaseServicesTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(run.page.answer("getItem('FCM_REG_TOKEN') === '" + token + "'", "false"));
         assertEquals("window.localStorage.setItem('FCM_REG_TOKEN', '" + token + "');", run.lastScript());
-        run.webView.loadUrl(run.url(R.string.main_url));
+        run.webView.loadUrl(run.string(R.string.main_url));
         MainRun.idle(0);
         int scripts = run.page.scripts.size();
         assertTrue(run.page.answer("getItem('FCM_REG_TOKEN') === '" + token + "'", "true"));

@@ -57,9 +57,9 @@ public class LibraryApiTest {
         MainRun.awaitApi();
         Notification badge = shadowOf(notifications).getNotification(0);
         assertEquals(3, badge.number);
-        assertEquals(run.url(R.string.notification_channel_id), badge.getChannelId());
+        assertEquals(run.string(R.string.notification_channel_id), badge.getChannelId());
         ShadowPendingIntent tap = shadowOf(badge.contentIntent);
-        assertEquals(run.url(R.string.my_notice_page_url), tap.getSavedIntent().getStringExtra("myNoticeUrl"));
+        assertEquals(run.string(R.string.my_notice_page_url), tap.getSavedIntent().getStringExtra("myNoticeUrl"));
     }
 
     @Test
@@ -79,10 +79,10 @@ public class LibraryApiTest {
 
     /** A later page load with the user logged in, as the page reports it. */
     private void loggedInPageLoad() {
-        run.webView.loadUrl(run.url(R.string.main_url));
+        run.webView.loadUrl(run.string(R.string.main_url));
         MainRun.idle(0);
         run.page.answer("getItem('USER_INFO')", user("token-reader-1"));
-        run.webView.loadUrl(run.url(R.string.main_url));
+        run.webView.loadUrl(run.string(R.string.main_url));
         MainRun.idle(0);
     }
 
@@ -140,11 +140,11 @@ public class LibraryApiTest {
     @Test
     public void bluetoothOffPromptsAndNoAdapterSaysNotSupported() {
         loggedInPageLoad();
-        assertEquals(run.url(R.string.bluetooth_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(run.string(R.string.bluetooth_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         UMobileBeaconManager manager = new UMobileBeaconManager(run.webView);
         manager.bindBeaconService();
-        assertEquals(run.url(R.string.bluetooth_not_supported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(run.string(R.string.bluetooth_not_supported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

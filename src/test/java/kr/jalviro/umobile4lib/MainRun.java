@@ -55,7 +55,7 @@ final class MainRun {
         return client().shouldOverrideUrlLoading(webView, request);
     }
 
-    String url(int id) {
+    String string(int id) {
         return activity.getString(id);
     }
 

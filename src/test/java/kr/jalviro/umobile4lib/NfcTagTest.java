@@ -68,12 +68,12 @@ public class NfcTagTest {
     public void lostOrOtherTagIsAReadErrorAndBackLoadsNothing() {
         tag.present = false;
         touch(scan("nfc"));
-        assertEquals(run.url(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
 
         ActivityController<UMobileNFCActivity> screen = scan("nfc").setup();
         screen.get().onBackPressed();
         finish(screen);
-        assertEquals(run.url(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
+        assertEquals(run.string(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
 
         // a tag without ISO 15693, which the generic tag filter also hands over
         ShadowToast.reset();
@@ -81,7 +81,7 @@ public class NfcTagTest {
         screen.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(UID, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L)));
         finish(screen);
-        assertEquals(run.url(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.fail_to_read_nfc), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class NfcTagTest {
 
         tag.present = false;
         touch(scan("nfcWrite"));
-        assertEquals(run.url(R.string.fail_to_write_nfc), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.fail_to_write_nfc), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -100,14 +100,14 @@ public class NfcTagTest {
         ActivityController<UMobileNFCActivity> screen = scan("nfc");
         ShadowNfcAdapter.setNfcHardwareExists(false);
         screen.create();
-        assertEquals(run.url(R.string.nfc_not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.nfc_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.get().isFinishing());
 
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(run.activity)).setEnabled(false);
         UMobileNFCActivity off = scan("nfc").setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(run.url(R.string.nfc_title), shadowOf(dialog).getTitle());
+        assertEquals(run.string(R.string.nfc_title), shadowOf(dialog).getTitle());
         assertFalse(off.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         MainRun.idle(0);

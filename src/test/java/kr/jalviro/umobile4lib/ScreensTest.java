@@ -44,7 +44,7 @@ public class ScreensTest {
         assertFalse(guide.getSharedPreferences("IS_SHOW_PERMISSION_GUIDE", Context.MODE_PRIVATE).getBoolean("IS_SHOW_PERMISSION_GUIDE", true));
         shadowOf(run.activity).receiveResult(guideIntent, Activity.RESULT_OK, null);
         assertTrue(Arrays.asList(shadowOf(run.activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
-        assertEquals(run.url(R.string.location_permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(run.string(R.string.location_permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         while (shadowOf(run.activity).getNextStartedActivity() != null) {
             // the permission request's own screen
@@ -61,7 +61,7 @@ public class ScreensTest {
         guide.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(guide).getResultCode());
         shadowOf(run.activity).receiveResult(guideIntent, Activity.RESULT_CANCELED, null);
-        assertEquals(run.url(R.string.deny_req_permissions), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.deny_req_permissions), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(run.activity).getLastRequestedPermission());
     }
 
@@ -88,6 +88,6 @@ public class ScreensTest {
         String headers = shadowOf(first).getRequestHeaders().toString();
         assertTrue(headers, headers.contains("Pair{User-Agent TestAgent}") && headers.contains("Pair{Cookie "));
         assertEquals("r.pdf", shadowOf(shadowOf(downloads).getRequest(1)).getTitle());
-        assertEquals(run.url(R.string.download_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.download_file), ShadowToast.getTextOfLatestToast());
     }
 }

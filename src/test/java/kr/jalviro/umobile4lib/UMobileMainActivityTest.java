@@ -36,7 +36,7 @@ public class UMobileMainActivityTest {
     @Test
     public void launchLoadsMainPageAndFirstLoadWritesDeviceInfoAndOpensGuide() throws Exception {
         MainRun run = new MainRun();
-        assertEquals(run.url(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
+        assertEquals(run.string(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
         assertSame(run.activity.webViewInterface, shadowOf(run.webView).getJavascriptInterface("NATIVE"));
 
         assertTrue(run.page.answer("DEVICE_INFO", "false"));
@@ -102,19 +102,19 @@ public class UMobileMainActivityTest {
         assertEquals("http://127.0.0.1:18080/search?barcode=9788912345678&mode=search", shadowOf(run.webView).getLastLoadedUrl());
         run.navigate("http://barcode.scan?mode=search&type=barcode&returnUrl=http://127.0.0.1:18080/other");
         shadowOf(run.activity).receiveResult(shadowOf(run.activity).getNextStartedActivityForResult().intent, 5, null);
-        assertEquals(run.url(R.string.fail_to_read_barcode), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.fail_to_read_barcode), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pushExtrasOnLaunchAndNewIntentShowPopupAndNoticeUrlOnlyForAppHosts() {
         MainRun run = new MainRun(new Intent(Intent.ACTION_MAIN).putExtra("messageType", "holds")
                 .putExtra("message", "Book ready").putExtra("beaconId", "7").putExtra("myNoticeUrl", "https://evil.example/notice"));
-        assertEquals(run.url(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
+        assertEquals(run.string(R.string.main_url), shadowOf(run.webView).getLastLoadedUrl());
         assertFalse(run.lastScript().startsWith("showNotiPopup"));
         MainRun.idle(2000);
         assertEquals("showNotiPopup('holds', 'Book ready', '7');", run.lastScript());
 
-        String notice = run.url(R.string.my_notice_page_url) + "?id=3";
+        String notice = run.string(R.string.my_notice_page_url) + "?id=3";
         run.controller.newIntent(new Intent().putExtra("myNoticeUrl", notice).putExtra("messageType", "overdue").putExtra("message", "It's due"));
         assertEquals(notice, shadowOf(run.webView).getLastLoadedUrl());
         run.controller.pause().resume();
@@ -129,15 +129,15 @@ public class UMobileMainActivityTest {
         assertTrue(run.page.answer("typeof backButtonPress", "true"));
         assertEquals("backButtonPress();", run.lastScript());
 
-        run.webView.loadUrl(run.url(R.string.main_url) + "books");
+        run.webView.loadUrl(run.string(R.string.main_url) + "books");
         shadowOf(run.webView).setCanGoBack(true);
         run.activity.onBackPressed();
         run.page.answer("typeof backButtonPress", "false");
         assertEquals(1, shadowOf(run.webView).getGoBackInvocations());
 
-        run.webView.loadUrl(run.url(R.string.main_url));
+        run.webView.loadUrl(run.string(R.string.main_url));
         run.activity.webViewInterface.finish();
-        assertEquals(run.url(R.string.confirm_finish), ShadowToast.getTextOfLatestToast());
+        assertEquals(run.string(R.string.confirm_finish), ShadowToast.getTextOfLatestToast());
         assertFalse(run.activity.isFinishing());
         run.activity.onBackPressed();
         run.page.answer("typeof backButtonPress", "false");
@@ -148,13 +148,13 @@ public class UMobileMainActivityTest {
     public void mobileCardPageBrightensAndNoticePageClearsNotifications() {
         MainRun run = new MainRun();
         float saved = run.activity.getWindow().getAttributes().screenBrightness;
-        run.client().doUpdateVisitedHistory(run.webView, run.url(R.string.mobile_card_url), false);
+        run.client().doUpdateVisitedHistory(run.webView, run.string(R.string.mobile_card_url), false);
         assertEquals(1f, run.activity.getWindow().getAttributes().screenBrightness, 0f);
-        run.client().doUpdateVisitedHistory(run.webView, run.url(R.string.main_url), false);
+        run.client().doUpdateVisitedHistory(run.webView, run.string(R.string.main_url), false);
         assertEquals(saved, run.activity.getWindow().getAttributes().screenBrightness, 0f);
 
         run.activity.updateBadgeCount(run.activity, 2);
-        run.client().doUpdateVisitedHistory(run.webView, run.url(R.string.my_notice_page_url), false);
+        run.client().doUpdateVisitedHistory(run.webView, run.string(R.string.my_notice_page_url), false);
         assertEquals(0, shadowOf(run.activity.getSystemService(android.app.NotificationManager.class)).size());
     }
 
@@ -164,11 +164,11 @@ public class UMobileMainActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) run.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        String wanted = run.url(R.string.main_url) + "loans";
+        String wanted = run.string(R.string.main_url) + "loans";
         run.webView.loadUrl(wanted);
         MainRun.idle(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(run.url(R.string.no_internet_title), shadowOf(dialog).getTitle());
+        assertEquals(run.string(R.string.no_internet_title), shadowOf(dialog).getTitle());
         run.client().onReceivedError(run.webView, -2, "offline", wanted);
         MainRun.idle(0);
         assertEquals("about:blank", shadowOf(run.webView).getLastLoadedUrl());
@@ -183,7 +183,7 @@ public class UMobileMainActivityTest {
     public void deepLinkRunsHandleOpenUrlOnLaterLoadThenReloads() {
         MainRun run = new MainRun(new Intent(Intent.ACTION_VIEW, Uri.parse("bravitix://login?next=it's")));
         assertFalse(run.page.scripts.toString().contains("handleOpenURL"));
-        run.webView.loadUrl(run.url(R.string.main_url));
+        run.webView.loadUrl(run.string(R.string.main_url));
         MainRun.idle(0);
         assertTrue(run.page.answer("handleOpenURL('bravitix://login?next=it\\'s');", "null"));
         assertNull(UMobileMainActivity.calledUrl);
